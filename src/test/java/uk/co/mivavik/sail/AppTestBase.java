@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -139,7 +140,9 @@ public abstract class AppTestBase {
 	 */
 	protected LocationSearch search(String query) {
 		mainController.pause().stop();
-		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(app, LocationSearch.class).putExtra(SearchManager.QUERY, query);
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()).putExtra(SearchManager.QUERY, query);
+		ActivityInfo searchable = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		intent.setClassName(searchable.packageName, searchable.name);
 		LocationSearch search = Robolectric.buildActivity(LocationSearch.class, intent).setup().get();
 		settle();
 		return search;
