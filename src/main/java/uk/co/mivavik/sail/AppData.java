@@ -635,7 +635,7 @@ public class AppData {
 	 */
 	private long insertLocalizedNameIntoDb(SQLiteDatabase db, HashMap<String,String> fieldList)throws SQLiteException{
 
-		db.rawQuery("delete from " + LOCALIZATION_TABLE + " where "+LT_HANDLE+" = ?",new String[]{String.valueOf(fieldList.get(LT_HANDLE))});
+		db.rawQuery("delete from " + LOCALIZATION_TABLE + " where "+LT_HANDLE+" = ?",new String[]{String.valueOf(fieldList.get("key"))});
 
 		Date tmpDate = new Date();			
 
