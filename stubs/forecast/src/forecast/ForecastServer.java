@@ -84,6 +84,7 @@ public class ForecastServer {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		String program = path.startsWith("/bin/") ? path.substring(5) : "";
+		String image = path.endsWith(".gif") ? path.substring(path.lastIndexOf('/') + 1, path.length() - 4) : "";
 		byte[] body = null;
 		String type = "text/xml; charset=utf-8";
 
@@ -93,9 +94,8 @@ public class ForecastServer {
 			body = findLocation(query).getBytes(StandardCharsets.UTF_8);
 		} else if (PROGRAMS.containsKey(program) && PROGRAMS.get(program).contains(query.get("PAGEKEY"))) {
 			body = forecasts(PROGRAMS.get(program), query).getBytes(StandardCharsets.UTF_8);
-		} else if ((path.startsWith("/symbols/") || path.startsWith("/files/")) && path.endsWith(".gif")
-				&& COLOURS.containsKey(path.substring(path.lastIndexOf('/') + 1, path.length() - 4))) {
-			body = gif(COLOURS.get(path.substring(path.lastIndexOf('/') + 1, path.length() - 4)));
+		} else if ((path.startsWith("/symbols/") || path.startsWith("/files/")) && COLOURS.containsKey(image)) {
+			body = gif(COLOURS.get(image));
 			type = "image/gif";
 		}
 
