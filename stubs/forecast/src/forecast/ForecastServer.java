@@ -239,16 +239,15 @@ public class ForecastServer {
 					.append(html(lang, body.toString())).append("]]></forecast>");
 		}
 
-		// the day pages' symbols name url, path and alt; the maps name fname and url
-		xml.append("<symbols>");
+		// a group of symbols an image: the day pages' name url, path and alt; the maps name fname and url
 		for (String image : images) {
 			if (pages.contains(image)) {
-				xml.append("<symbol fname=\"").append(image).append(".gif\" url=\"files/").append(image).append(".gif\"/>");
+				xml.append("<symbols><symbol fname=\"").append(image).append(".gif\" url=\"files/").append(image).append(".gif\"/></symbols>");
 			} else {
-				xml.append("<symbol url=\"").append(image).append("\" path=\"symbols\" alt=\"").append(image).append("\"/>");
+				xml.append("<symbols><symbol url=\"").append(image).append("\" path=\"symbols\" alt=\"").append(image).append("\"/></symbols>");
 			}
 		}
-		return xml.append("</symbols></forecasts>").toString();
+		return xml.append("</forecasts>").toString();
 	}
 
 	// a number that stays the same for the same text, its bits well mixed

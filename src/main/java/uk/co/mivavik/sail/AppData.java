@@ -1263,6 +1263,7 @@ public class AppData {
 
 			tmpCursor.close();
 
+			if(handle.equals("nodata.html")) return content;
 			return getNoDataPage();
 		}catch(SQLiteException sqle){
 			if(MainActivity.LOGGING)Log.d(TAG,sqle.getMessage());
@@ -1909,7 +1910,7 @@ public class AppData {
 					// for the forecast's own wmo attribute. The cache row is keyed by that
 					// attribute, while file references below use the requested wmo.
 					String cityName = getCityName(currentWmo);
-					if(!cityName.equals("")){
+					if(cityName!=null && !cityName.equals("")){
 						substitute = substitute.replaceAll("LOCATION", cityName);
 					}
 					contentCacheItem.put("content", substitute);
@@ -2029,9 +2030,10 @@ public class AppData {
 							}
 						}
 					}
+				}
 					
-					// For /files/ programs, the leftover references are released. A file whose
-					// count is 1 is referenced only by this entry, so it is deleted from disk. Any
+					// Once all groups are read, the leftover references of /files/ programs are released. A
+					// file whose count is 1 is referenced only by this entry, so it is deleted from disk. Any
 					// counted file loses this location and page's reference.
 					if(!getProgram(pagekey).startsWith("city")&&!getProgram(pagekey).equals("current")&&!getProgram(pagekey).equals("sailingcitytag")&&!getProgram(pagekey).equals("sailingforecast")){
 						//File-Handling
@@ -2058,7 +2060,6 @@ public class AppData {
 							}
 						}
 					}
-				}
 			}catch(Exception e){
 				if(MainActivity.LOGGING)Log.d(TAG,e.toString());
 		    }	
@@ -2122,10 +2123,8 @@ public class AppData {
 	private boolean saveFile(String sourceUrl,String fileName){
 	    if(fileName.equals("") || sourceUrl.equals("")) return false;
 
-	    try{
-	        FileOutputStream fos = contextPointer.openFileOutput(fileName, Context.MODE_PRIVATE);
+	    try(FileOutputStream fos = contextPointer.openFileOutput(fileName, Context.MODE_PRIVATE)){
 	        fos.write(rcManager.readBinaryFromURL(sourceUrl));
-	        fos.close();
 	    } catch(Exception e){
 	    	if(MainActivity.LOGGING)Log.d(TAG,e.toString());         
 	    }
@@ -2150,9 +2149,9 @@ public class AppData {
 		    	if(binaryFromUrl != null){
 				    File targetFile = new File(targetDir, fileName);
 				    if(!isInsideDirectory(targetDir, targetFile)) return false;
-				    OutputStream out = new FileOutputStream(targetFile);
-				    out.write(binaryFromUrl);
-				    out.close();
+				    try(OutputStream out = new FileOutputStream(targetFile)){
+				        out.write(binaryFromUrl);
+				    }
 		    	}
 		    }catch(Exception e){
 		    	if(MainActivity.LOGGING)Log.d(TAG,e.toString());         

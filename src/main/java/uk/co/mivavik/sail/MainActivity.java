@@ -66,8 +66,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 		rcManager = RemoteContentManager.getInstance(this);
 		wvManager = WebViewContentManager.getInstance(this);
-		// the manager outlives this activity, its progress dialogs belong to the one on screen
-		wvManager.contextPointer = this;
 		appData = WebViewContentManager.appData;
 
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
@@ -87,6 +85,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// the search or the list may have taken the manager for their dialogs: it shows them here again
+		wvManager.contextPointer = this;
 
 		if (unitsChanged) {
 			unitsChanged = false;
@@ -105,8 +105,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 	}
 
 	/**
-	 * Shows the session's page. With no location saved, load() would keep refreshing: the no-data
-	 * page shows instead, and the user is asked to find a location.
+	 * Shows the session's page. With no location saved, none is loaded: the no-data page shows,
+	 * and the user is asked to find a location.
 	 */
 	private void showPage() {
 		if (AppData.emptyCityTable) {

@@ -222,10 +222,9 @@ public class RemoteContentManager {
     public String convertStreamToString(InputStream is) {
         String s = null;
 
-        try
+        try (Scanner scan = new Scanner(is))
         {
             // "\\A" matches the beginning of input, so the whole stream is one token
-            Scanner scan = new Scanner(is);
             // An empty stream makes next() throw NoSuchElementException, so empty content yields
             // null rather than "".
             s = scan.useDelimiter("\\A").next();

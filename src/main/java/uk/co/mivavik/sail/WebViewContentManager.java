@@ -66,7 +66,7 @@ public class WebViewContentManager
 
         if(appData.getSessionWmo()==null)
         {
-            wmo = wmo();
+            wmo = webViewContent==null ? appData.getFirstCityWmo() : wmo();
         }
         else
         {
@@ -96,6 +96,8 @@ public class WebViewContentManager
     {
         if(!instance.ready)
             instance.init(context);
+        else
+            instance.contextPointer = context;
 
         return instance;
     }
@@ -110,8 +112,8 @@ public class WebViewContentManager
     {
         // update the content of task pointer 1
         taskPointer1 = webViewContent;
-        // The loading page stays in place until the refresh task finishes and load() reads the
-        // cache again.
+        // The loading page stays in place until the refresh task finishes and reads the cache
+        // again.
         taskPointer1.myWebViewContent = appData.getLoadingPage();
 
         new RefreshCachePageTask().execute();
@@ -419,7 +421,7 @@ public class WebViewContentManager
             for(int i=0; i<webviewcontents.length; i++)
             {
                 // Empty contents get the no-data page. A pagekey of "" leaves the text unchanged,
-                // i.e. the loading page set by load().
+                // i.e. the loading page set by load() or refresh().
                 if(!webviewcontents[i].empty) {
 
                     // get and return cache
@@ -458,8 +460,8 @@ public class WebViewContentManager
         @Override
         protected void onPostExecute(MyWebViewContent[] results) {
 
-            // Only a single result is taken. load() always passes exactly one content,
-            // webViewContent.
+            // Only a single result is taken. load() and the refresh task always pass exactly one
+            // content, webViewContent.
             if(results.length==1)
             {
                 taskPointer1 = results[0];
@@ -523,8 +525,8 @@ public class WebViewContentManager
             ready = false;
 
 
-            // No network refresh for an empty or "about" pagekey, or when offline. load() still
-            // runs in onPostExecute.
+            // No network refresh for an empty or "about" pagekey, or when offline. The cache is
+            // still read in onPostExecute.
             if( pk.equals("") || pk.equals("about") || !RemoteContentManager.connected )
             {
                 // do nothing
@@ -564,8 +566,9 @@ public class WebViewContentManager
 
             ready = true;
 
-            // now call load() function which displays current webview content from AppData -> updated!
-            load();
+            // now display current webview content from AppData, updated or not: load() would refresh
+            // again and again while the refresh fails
+            new GetCachePageTask().execute(webViewContent);
 
 
         }

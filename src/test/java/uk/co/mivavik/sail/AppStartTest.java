@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AppStartTest extends AppTestBase {
@@ -25,6 +30,34 @@ public class AppStartTest extends AppTestBase {
 		for (String title : new String[] { "4 days", "8 days", "12 days", "12 hours", "Pressure", "Precipitation", "Waves", "Wind", "Wind at sea", "About" }) {
 			assertNotNull(title, menu.findMenuItem(title));
 		}
+	}
+
+	@Test
+	public void initDataWithoutTheNoDataPageShowsTheFallback() throws Exception {
+		launch();
+		SQLiteDatabase db = app.openOrCreateDatabase(AppData.DATABASE, Context.MODE_PRIVATE, null);
+		db.delete(AppData.STATIC_CONTENT_TABLE, "handle=?", new String[] { "nodata.html" });
+		newProcess();
+		launch();
+
+		assertTrue(page(), page().contains(app.getString(R.string.msgNoContentAvailable)));
+	}
+
+	private Object progressDialogsActivity() {
+		return ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext();
+	}
+
+	@Test
+	public void theMainScreenShowsTheProgressOfItsPagesBackFromTheSearchAndRecreated() throws Exception {
+		launch();
+		saveLocation("Kiel");
+		assertEquals(main, progressDialogsActivity());
+
+		main = (MainActivity) mainController.recreate().get();
+		settle();
+
+		assertTrue(page(), page().contains("<h1>Kiel</h1><h2>4 days</h2>"));
+		assertEquals(main, progressDialogsActivity());
 	}
 
 	@Test

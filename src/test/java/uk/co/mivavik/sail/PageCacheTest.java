@@ -9,6 +9,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
+import java.io.File;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 public class PageCacheTest extends AppTestBase {
@@ -45,6 +48,38 @@ public class PageCacheTest extends AppTestBase {
 		launch();
 		assertTrue("a page of three hours is fetched again", oldestCachedPage() > System.currentTimeMillis() - HOUR);
 		assertTrue(page(), page().contains("<h1>Kiel</h1><h2>4 days</h2>"));
+	}
+
+	@Test
+	public void aStaleMapPageFetchedAgainKeepsTheImagesOfEveryGroup() throws Exception {
+		launch();
+		saveLocation("Kiel");
+		clickMenu("Pressure");
+
+		ageCachedPages(3 * HOUR);
+		newProcess();
+		launch();
+
+		for (String map : new String[] { "pressure", "precip", "wave", "wind", "wind_meer" }) {
+			assertTrue(map, new File(app.getFilesDir(), "files/" + map + ".gif").isFile());
+		}
+	}
+
+	@Test
+	public void aFailedRefreshShowsTheFallbackOnce() throws Exception {
+		launch();
+		saveLocation("Kiel");
+		// online, but the forecast server can't be reached
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			clickMenu("Pressure");
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertTrue(page(), page().contains(app.getString(R.string.msgNoContentAvailable)));
 	}
 
 	@Test
