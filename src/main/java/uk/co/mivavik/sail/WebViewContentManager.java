@@ -452,8 +452,7 @@ public class WebViewContentManager
             }
 
             // this is the user interface that will manage the orientation of the screen
-            // 4 equals 'sensor'
-            ((Activity)contextPointer).setRequestedOrientation(4);
+            ((Activity)contextPointer).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         }
 
@@ -474,8 +473,7 @@ public class WebViewContentManager
             }
 
             // this is the user interface that will manage the orientation of the screen
-            // 4 equals 'sensor'
-            ((Activity)contextPointer).setRequestedOrientation(4);
+            ((Activity)contextPointer).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
             // Displays get(), i.e. webViewContent, which is the same object the task filled.
             updateContent();
@@ -549,8 +547,7 @@ public class WebViewContentManager
             }
 
             // this is the user interface that will manage the orientation of the screen
-            // 4 equals 'sensor'
-            ((Activity)contextPointer).setRequestedOrientation(4);
+            ((Activity)contextPointer).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         }
 
@@ -562,7 +559,7 @@ public class WebViewContentManager
                 dialog.dismiss();
             }
 
-            ((Activity)contextPointer).setRequestedOrientation(4);
+            ((Activity)contextPointer).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
             ready = true;
 
