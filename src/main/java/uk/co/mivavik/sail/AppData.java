@@ -1629,58 +1629,58 @@ public class AppData {
 	 * on a database error.
 	 */
 	public String getSessionWmo() {
-		String cityName=null;
+		String wmo=null;
 
 		try{
     		SQLiteDatabase db = dbHelper.getReadableDatabase();
     		
-    		cityName = "";
+    		wmo = "";
 
 			String[] columns = {FT_WMO};
 			Cursor tmpCursor = db.query(SESSION_TABLE,columns,"",null,null,null,FT_TIMESTAMP);
 
 			if(tmpCursor.getCount()>0){
 				tmpCursor.moveToFirst();
-				cityName = tmpCursor.getString(tmpCursor.getColumnIndex(FT_WMO));
+				wmo = tmpCursor.getString(tmpCursor.getColumnIndex(FT_WMO));
 			}
 
 			tmpCursor.close();
 
 		}catch(SQLiteException sqle){
 			if(MainActivity.LOGGING)Log.d(TAG,sqle.getMessage());
-			cityName = null;
+			wmo = null;
 		}
 
-		return cityName;
+		return wmo;
 	}
 
 	/**
 	 * Same contract as getSessionWmo, but for the session's pagekey.
 	 */
 	public String getSessionPagekey() {
-		String cityName=null;
+		String pagekey=null;
 
 		try{
     		SQLiteDatabase db = dbHelper.getReadableDatabase();
     		
-    		cityName = "";
+    		pagekey = "";
 
 			String[] columns = {FT_PAGEKEY};
 			Cursor tmpCursor = db.query(SESSION_TABLE,columns,"",null,null,null,FT_TIMESTAMP);
 
 			if(tmpCursor.getCount()>0){
 				tmpCursor.moveToFirst();
-				cityName = tmpCursor.getString(tmpCursor.getColumnIndex(FT_PAGEKEY));
+				pagekey = tmpCursor.getString(tmpCursor.getColumnIndex(FT_PAGEKEY));
 			}
 
 			tmpCursor.close();
 
 		}catch(SQLiteException sqle){
 			if(MainActivity.LOGGING)Log.d(TAG,sqle.getMessage());
-			cityName = null;
+			pagekey = null;
 		}
 
-		return cityName;
+		return pagekey;
 	}
 
 	
