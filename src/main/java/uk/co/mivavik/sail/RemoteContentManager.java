@@ -66,18 +66,18 @@ public class RemoteContentManager {
     public boolean selfcheck()
     {
         // After this call the return value and the static connected flag always agree.
-        boolean issue = false;
+        boolean available = false;
 
             if(isNetworkAvailable()) {
-                issue = true;
+                available = true;
                 connected = true;
             }
             else
             {
-                issue = false;
+                available = false;
                 connected = false;
             }
-        return issue;
+        return available;
     }
 
     /**
@@ -157,11 +157,7 @@ public class RemoteContentManager {
         if(is==null)
             return null;
 
-        String s = convertStreamToString(is);
-        // if string could be created return it
-        if (s==null)
-            return null;
-        else return s;
+        return convertStreamToString(is);
 
     }
 
@@ -173,13 +169,13 @@ public class RemoteContentManager {
                 // read the whole stream into a byte array if possible
                 InputStream is = getRemoteInputStream(url);
 
-                byte[] Content = null;
+                byte[] content = null;
                 if (is != null)
-                    Content = readBytesAndClose(is);
+                    content = readBytesAndClose(is);
 
                 // if file could be loaded return it
-                if (Content != null) {
-                    return Content;
+                if (content != null) {
+                    return content;
                 }
 
             }
