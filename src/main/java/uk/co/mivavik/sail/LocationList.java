@@ -59,7 +59,7 @@ public class LocationList extends Activity implements View.OnClickListener {
 		}
 
 		this.setContentView(R.layout.basic_listing);
-		listview = (ListView) this.findViewById(R.id.results_list);
+		listview = this.findViewById(R.id.results_list);
 
 		// load all locations
 		locations = appData.getCities();
@@ -101,8 +101,8 @@ public class LocationList extends Activity implements View.OnClickListener {
 				
 				// create a new ViewHolder
 				holder = new ViewHolder();
-				holder.text = (TextView) rowView.findViewById(R.id.locationName);
-				holder.image = (ImageView) rowView.findViewById(R.id.discardLocationButton);
+				holder.text = rowView.findViewById(R.id.locationName);
+				holder.image = rowView.findViewById(R.id.discardLocationButton);
 				
 								
 				// One listener serves every discard button. The activity's onClick finds the row

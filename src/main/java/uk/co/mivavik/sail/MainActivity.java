@@ -58,8 +58,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main);
-		myWebView = (WebView) findViewById(R.id.webview);
-		adBanner = (AdBanner) findViewById(R.id.adBanner);
+		myWebView = findViewById(R.id.webview);
+		adBanner = findViewById(R.id.adBanner);
 		if (!FREE_VERSION) {
 			adBanner.setVisibility(View.GONE);
 		}
