@@ -1933,7 +1933,7 @@ public class AppData {
 
 				if(MainActivity.LOGGING)Log.d(TAG,pagekey+" -- "+wmos.toString()+" -- building paths.");
 				
-				java.io.File dir = null;
+				File dir = null;
 				
 				String path;
 
@@ -1946,7 +1946,7 @@ public class AppData {
 					path = "/files/";
 				}
 				
-				dir = new java.io.File(contextPointer.getFilesDir().toString() + path);
+				dir = new File(contextPointer.getFilesDir().toString() + path);
 
 				//List files inside the directory
 				String[] fileArray=dir.list();
